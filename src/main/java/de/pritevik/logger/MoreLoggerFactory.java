@@ -240,11 +240,12 @@ public class MoreLoggerFactory {
 
 
   /**
-   * Outside HTML mode this does nothing. Otherwise it swaps the layout of the single shared
-   * appender before each event. A level outside these five keeps the previous layout.
+   * Outside HTML mode, or when the HTML file could not be opened, this does nothing. Otherwise it
+   * swaps the layout of the single shared appender before each event. A level outside these five
+   * keeps the previous layout.
    */
   static void changeHTMLLayout(Level level) {
-    if (m_iOutputMode != OUTPUT_MODE_HTML) {
+    if (m_iOutputMode != OUTPUT_MODE_HTML || HTMLAppender == null) {
       return;
     }
 

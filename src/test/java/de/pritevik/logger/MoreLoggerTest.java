@@ -250,5 +250,10 @@ public class MoreLoggerTest {
     });
     assertTrue(out, out.contains("java.io.FileNotFoundException"));
     assertFalse(Logger.getRootLogger().getAllAppenders().hasMoreElements());
+
+    // HTML mode in a fresh JVM, where MoreLogger.html is a folder: logging goes on and it exits 0.
+    File dir = tmp.newFolder("html");
+    new File(dir, "MoreLogger.html").mkdir();
+    runJava(dir, FreshJvm.class.getName(), "4");
   }
 }
