@@ -206,7 +206,7 @@ public class MoreLoggerFactory {
 
   public static void main(String args[]) {
 
-    setOutputMode(3);
+    setOutputMode(OUTPUT_MODE_FILE_DETAILED);
 
     // loggerx is built at ERROR, so its debug call below is dropped. logger2 is built at DEBUG.
     setLevel(Level.ERROR);
