@@ -116,8 +116,8 @@ public class MoreLoggerFactory {
           PatternLayout fileLayout = new PatternLayout(simplePattern);
           // append=false overwrites the file on every configuration. If this fails, the stack
           // trace is printed and no appender is added.
-          FileAppender fileppender = new FileAppender(fileLayout, m_Logname, false);
-          BasicConfigurator.configure(fileppender);
+          FileAppender fileAppender = new FileAppender(fileLayout, m_Logname, false);
+          BasicConfigurator.configure(fileAppender);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -127,8 +127,8 @@ public class MoreLoggerFactory {
       case OUTPUT_MODE_FILE_DETAILED:
         try {
           PatternLayout fileLayout = new PatternLayout(detailedFilePattern);
-          FileAppender fileppender = new FileAppender(fileLayout, m_Logname, false);
-          BasicConfigurator.configure(fileppender);
+          FileAppender fileAppender = new FileAppender(fileLayout, m_Logname, false);
+          BasicConfigurator.configure(fileAppender);
         }
         catch (Exception e) {
           e.printStackTrace();
