@@ -97,14 +97,11 @@ public class MoreLogger extends Logger {
     return message;
   }
 
-  private static String getStackTrace(Throwable obj) {
-    StringWriter in = new StringWriter();
-    PrintWriter ps = new PrintWriter(in);
-    obj.printStackTrace(ps);
-
-    // Get the Buffer
-    StringBuffer output = in.getBuffer();
-    return output.toString();
+  private static String getStackTrace(Throwable throwable) {
+    StringWriter stringWriter = new StringWriter();
+    PrintWriter printWriter = new PrintWriter(stringWriter);
+    throwable.printStackTrace(printWriter);
+    return stringWriter.toString();
   }
 
 }
