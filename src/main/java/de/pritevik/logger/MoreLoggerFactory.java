@@ -183,15 +183,13 @@ public class MoreLoggerFactory {
    * all in the given colour.
    */
   private static String createPattern(String color) {
-    String pattern = new StringBuffer("<tr>")
+    return new StringBuffer("<tr>")
         .append("<td>").append("<font color=\"").append(color).append("\">").append("%d{HH:mm:ss,SSS}").append("</font>").append("</td>")
         .append("<td>").append("<font color=\"").append(color).append("\">").append("%t").append("</font>").append("</td>")
         .append("<td>").append("<font color=\"").append(color).append("\">").append("<strong>").append("%-5p").append("</strong>").append("</font>").append("</td>")
         .append("<td>").append("<font color=\"").append(color).append("\">").append("%c").append("</font>").append("</td>")
         .append("<td>").append("<font color=\"").append(color).append("\">").append("%m").append("</font>").append("</td>")
         .append("</tr>").toString();
-
-    return pattern;
   }
 
 
