@@ -69,8 +69,8 @@ public class MoreLogger extends Logger {
   public void error(Object message) {
     message = processMessage(message);
     MoreLoggerFactory.changeHTMLLayout(Level.ERROR);
-       myLogger.error(message);
-    }
+    myLogger.error(message);
+  }
 
   public void error(Object message, Throwable t) {
     MoreLoggerFactory.changeHTMLLayout(Level.ERROR);
